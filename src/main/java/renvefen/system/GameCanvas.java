@@ -19,7 +19,7 @@ public class GameCanvas extends SurfaceView implements SurfaceHolder.Callback,
 	public Canvas canvas;
 	public static Context ccontext;
 	public static Paint paint;
-	public static boolean bRunning;
+	public static volatile boolean bRunning;
 
 	public static boolean isBack = false;
 	public static int SCREEN_WIDTH;

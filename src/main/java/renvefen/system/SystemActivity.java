@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Toast;
@@ -31,11 +32,14 @@ public class SystemActivity extends Activity{
 				LayoutParams.FLAG_FULLSCREEN); 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);;
 		// The game view is static, so a recreated activity reuses the running game instead of
-		// initializing billing and sound again.
+		// initializing billing and sound again; it holds the application context, not an activity,
+		// and moves from the old window to this one.
 		if (canvas==null) {
 			GameInterface.initializeApp(this);
 			isMusic=GameInterface.isMusicEnabled();
-			canvas=new GameCanvas(this);
+			canvas=new GameCanvas(getApplicationContext());
+		}else {
+			((ViewGroup) canvas.getParent()).removeView(canvas);
 		}
 		setContentView(canvas);
 	}
@@ -56,7 +60,7 @@ public class SystemActivity extends Activity{
 		}
 		
 	}
-	boolean isP=false;
+	static boolean isP=false;
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -79,6 +79,12 @@ public class SystemActivityTest {
 		assertSame(game, GameCanvas.maincanvas);
 		assertEquals(0, game.State);
 		assertTrue(SoundPlayer.music.isPlaying());
+		GameCanvas view = SystemActivity.canvas;
+		assertSame(RuntimeEnvironment.getApplication(), view.getContext());
+		controller.recreate();
+		content = controller.get().findViewById(android.R.id.content);
+		assertSame(view, content.getChildAt(0));
+		assertTrue(SoundPlayer.music.isPlaying());
 	}
 
 	@Test
