@@ -73,8 +73,8 @@ public class GameCanvas extends SurfaceView implements SurfaceHolder.Callback,
 			// A sound restart deferred by a resume under the lock screen happens here; clearing
 			// the flag makes it run once.
 			if (!mKeyguardManager.inKeyguardRestrictedInputMode()
-					&& SystemActivity.isAAAAAAAA) {
-				SystemActivity.isAAAAAAAA = false;
+					&& SystemActivity.isSoundDeferred) {
+				SystemActivity.isSoundDeferred = false;
 				if (SystemActivity.isMusic) {
 					SoundPlayer.setMusicSt(true);
 					SoundPlayer.setSoundSt(true);

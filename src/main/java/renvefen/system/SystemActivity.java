@@ -23,8 +23,8 @@ import youou.game.MainCanvas;
 public class SystemActivity extends Activity{
 	public static GameCanvas canvas;
 	public static SystemActivity activity;
-	public static boolean isMusic=true,isAAAAAAAA=false;
-	public static int IDXXXXx=0; 
+	public static boolean isMusic=true,isSoundDeferred=false;
+	public static int payIndex=0; 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity =this;
@@ -50,7 +50,7 @@ public class SystemActivity extends Activity{
 		
 		super.onPause();
 		// Marks a real pause, so onResume restarts sound only after one.
-		isP=true;
+		isPaused=true;
 		if (SystemActivity.isMusic) {
 			SoundPlayer.setMusicSt(false);
 			SoundPlayer.setSoundSt(false);		}
@@ -60,7 +60,7 @@ public class SystemActivity extends Activity{
 		}
 		
 	}
-	static boolean isP=false;
+	static boolean isPaused=false;
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -69,9 +69,9 @@ public class SystemActivity extends Activity{
 		// Under the lock screen the sound restart waits; the game loop does it once the keyguard
 		// is gone.
 		if (mKeyguardManager.inKeyguardRestrictedInputMode()) { 
-			isAAAAAAAA=true;
+			isSoundDeferred=true;
 		}else {
-			if (isMusic&&isP) {
+			if (isMusic&&isPaused) {
 				SoundPlayer.setMusicSt(true);
 				SoundPlayer.setSoundSt(true);		
 			}
@@ -137,44 +137,44 @@ public class SystemActivity extends Activity{
 }
 	/**
 	 * Indexes 0 to 3 select billing codes 001 to 004; any other value starts nothing but still
-	 * overwrites IDXXXXx.
+	 * overwrites payIndex.
 	 */
-	public void SSSSS(int iiii){
-		IDXXXXx=iiii;
-		if (IDXXXXx==0) {
+	public void buy(int index){
+		payIndex=index;
+		if (payIndex==0) {
 			GameInterface.doBilling(activity, true, false, "001", null, payCallback);
 		}else
-			if (IDXXXXx==1) {
+			if (payIndex==1) {
 				GameInterface.doBilling(activity, true, true, "002", null, payCallback);
 			}else
-				if (IDXXXXx==2) {
+				if (payIndex==2) {
 					GameInterface.doBilling(activity, true, true, "003", null, payCallback);
 				}else
-					if (IDXXXXx==3) {
+					if (payIndex==3) {
 						GameInterface.doBilling(activity, true, true, "004", null, payCallback);
 					}
 	}
 	
 	final GameInterface.IPayCallback payCallback = new IPayCallback() {
-        // The item is chosen by IDXXXXx when the result arrives, so it must still hold the index
-        // given to SSSSS.
+        // The item is chosen by payIndex when the result arrives, so it must still hold the index
+        // given to buy.
         public void onResult(int resultCode, String billingIndex, Object obj) {
             String result = "购买道具：[" + billingIndex + "] ";
             switch (resultCode) {
             case 1:
             	// Index 0 sets isSms and starts loading; 1 to 3 add 5 to daoju[0] to daoju[2];
             	// every success is saved.
-            	if (IDXXXXx==0) {
+            	if (payIndex==0) {
             		MainCanvas.isSms=1;
 					MainCanvas.game.toLoading();
 				}else
-				if (IDXXXXx==1) {
+				if (payIndex==1) {
 					MainCanvas.daoju[0]+=5;
 				}else
-					if (IDXXXXx==2) {
+					if (payIndex==2) {
 						MainCanvas.daoju[1]+=5;
 					}else
-						if (IDXXXXx==3) {
+						if (payIndex==3) {
 							MainCanvas.daoju[2]+=5;
 							
 						}
@@ -185,7 +185,7 @@ public class SystemActivity extends Activity{
             case 2:
             	result += "失败！";
             	// On failure or cancel only index 0 leaves the current screen, through toRank2.
-            	if (IDXXXXx==0) {
+            	if (payIndex==0) {
             		GameCanvas.maincanvas.toRank2();
 				}
                 
@@ -193,7 +193,7 @@ public class SystemActivity extends Activity{
             default:
             	result += "取消！";
 
-            	if (IDXXXXx==0) {
+            	if (payIndex==0) {
             		GameCanvas.maincanvas.toRank2();
 				}
                 break;

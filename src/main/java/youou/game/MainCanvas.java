@@ -119,10 +119,10 @@ public class MainCanvas {
 			if (rank <= FREE || isSms == 1) {
 				toLoading();
 			} else {
-				SystemActivity.activity.SSSSS(0);
+				SystemActivity.activity.buy(0);
 			}
 		} else {
-			SystemActivity.activity.SSSSS(b);
+			SystemActivity.activity.buy(b);
 		}
 	}
 

@@ -46,8 +46,8 @@ public class SystemActivityTest {
 	public void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		SystemActivity.canvas = null;
-		SystemActivity.isAAAAAAAA = false;
-		SystemActivity.IDXXXXx = -1;
+		SystemActivity.isSoundDeferred = false;
+		SystemActivity.payIndex = -1;
 		controller = Robolectric.buildActivity(SystemActivity.class).setup();
 		activity = controller.get();
 		game = MainCanvas.game;
@@ -128,11 +128,11 @@ public class SystemActivityTest {
 		controller.pause();
 		shadowOf(keyguard).setinRestrictedInputMode(true);
 		controller.resume();
-		assertTrue(SystemActivity.isAAAAAAAA);
+		assertTrue(SystemActivity.isSoundDeferred);
 		assertFalse(SoundPlayer.music.isPlaying());
 		shadowOf(keyguard).setinRestrictedInputMode(false);
 		SystemActivity.canvas.surfaceCreated(SystemActivity.canvas.getHolder());
-		waitFor(() -> !SystemActivity.isAAAAAAAA);
+		waitFor(() -> !SystemActivity.isSoundDeferred);
 		SystemActivity.canvas.surfaceDestroyed(SystemActivity.canvas.getHolder());
 		assertTrue(SoundPlayer.music.isPlaying());
 	}
@@ -144,7 +144,7 @@ public class SystemActivityTest {
 		assertEquals(3, game.State);
 		game.toRank2();
 		touch(350, 230);
-		assertEquals(0, SystemActivity.IDXXXXx);
+		assertEquals(0, SystemActivity.payIndex);
 		assertEquals(2, game.State);
 		assertEquals(0, MainCanvas.isSms);
 	}
@@ -167,7 +167,7 @@ public class SystemActivityTest {
 	public void itemPurchaseAddsFiveOnlyWhenPaidAndIsRestored() {
 		game.State = 4;
 		touch(250, 330);
-		assertEquals(1, SystemActivity.IDXXXXx);
+		assertEquals(1, SystemActivity.payIndex);
 		assertEquals(0, MainCanvas.daoju[0]);
 		activity.payCallback.onResult(1, "002", null);
 		assertEquals(5, MainCanvas.daoju[0]);
