@@ -92,7 +92,7 @@ public class SystemActivity extends Activity{
 	
 	
 	
-	public void ExitGame(){
+	public void showExitDialog(){
 	AlertDialog.Builder alertDialog=new AlertDialog.Builder(this);
 	alertDialog.setTitle("游戏提示");
 	alertDialog.setMessage("确定退出游戏?");

@@ -110,7 +110,7 @@ public class MainCanvas {
 			if (b == 0) {
 				toRank2();
 			} else {
-				SystemActivity.activity.ExitGame();
+				SystemActivity.activity.showExitDialog();
 			}
 		} else if (b == 0) {
 			toMenu();
