@@ -84,8 +84,8 @@ public class GameCanvas extends SurfaceView implements SurfaceHolder.Callback,
 			long diffTime = endTime - startTime;
 			try {
 				// Aims at one tick per 10 ms; a tick that takes longer skips the sleep.
-				if (diffTime < MILLIS_PRE_UPDATE) {
-					Thread.sleep(MILLIS_PRE_UPDATE - (endTime - startTime));
+				if (diffTime < MILLIS_PER_UPDATE) {
+					Thread.sleep(MILLIS_PER_UPDATE - diffTime);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -93,7 +93,7 @@ public class GameCanvas extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public static int MILLIS_PRE_UPDATE = 10;
+	public static int MILLIS_PER_UPDATE = 10;
 
 	private void logic() {
 		// Touch and back state are cleared every tick, so each lasts one cycle.
