@@ -30,7 +30,7 @@ public class SystemActivity extends Activity{
 		activity =this;
 		this.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,  
 				LayoutParams.FLAG_FULLSCREEN); 
-		this.requestWindowFeature(Window.FEATURE_NO_TITLE);;
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The game view is static, so a recreated activity reuses the running game instead of
 		// initializing billing and sound again; it holds the application context, not an activity,
 		// and moves from the old window to this one.
@@ -202,4 +202,4 @@ public class SystemActivity extends Activity{
         }
     };
 
-	};
+	}
